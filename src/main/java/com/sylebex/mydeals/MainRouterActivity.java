@@ -71,10 +71,10 @@ public class MainRouterActivity extends AppCompatActivity {
             return;
         }
 
-        String token = CustomApplication.deviceInfo.populateDeviceInfo();
+        String token = ((CustomApplication) getApplication()).populateDeviceInfo();
 
         CustomApplication app = (CustomApplication) getApplication();
-        SharedPreferences preferences = app.getAppSettings();
+        SharedPreferences preferences = app.getSettingsPreferences();
 
         if(!preferences.getBoolean("imported", false)){
             importSavedData(preferences);
@@ -152,7 +152,7 @@ public class MainRouterActivity extends AppCompatActivity {
 
     private boolean checkPlayServices(){
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int resultCode = apiAvailability.a(this);
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if(resultCode != ConnectionResult.SUCCESS){
             if(apiAvailability.isUserResolvableError(resultCode)){
                 apiAvailability.getErrorDialog(this, resultCode, 9000).show();
@@ -171,14 +171,14 @@ public class MainRouterActivity extends AppCompatActivity {
             // request previously, but didn't check the "Don't ask again" checkbox.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 new AlertDialog.Builder(this)
-                        .a(R.string.title_location_permission)
-                        .b(R.string.text_location_permission)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.title_location_permission)
+                        .setMessage(R.string.text_location_permission)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 ActivityCompat.requestPermissions(MainRouterActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 99);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
             } else {
                 // Request permission. It's possible this can be auto answered if device policy
@@ -211,14 +211,14 @@ public class MainRouterActivity extends AppCompatActivity {
                 input = new ObjectInputStream(new FileInputStream(filepath2));
                 ObjectStore objectStore = (ObjectStore) input.readObject();
 
-                ObjectStore currentMember = (ObjectStore)objectStore.getObject("currentMember");
+                ObjectStore currentMember = (ObjectStore)objectStore.get("currentMember");
                 if(currentMember != null) {
-                    memberIdentifier = (String) currentMember.getValue("memberIdentifier");
-                    String organizationIdentifier = (String) currentMember.getValue("organizationIdentifier");
-                    programIdentifier = (String) currentMember.getValue("programIdentifier");
+                    memberIdentifier = (String) currentMember.lookup("memberIdentifier");
+                    String organizationIdentifier = (String) currentMember.lookup("organizationIdentifier");
+                    programIdentifier = (String) currentMember.lookup("programIdentifier");
 
                     String payload = organizationIdentifier + "-" + programIdentifier + "-" + memberIdentifier.toUpperCase();
-                    String newToken = Sha1Util.hash(payload);
+                    String newToken = Sha1Util.sha1(payload);
 
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString("member_key", memberIdentifier);
@@ -228,7 +228,7 @@ public class MainRouterActivity extends AppCompatActivity {
                     editor.apply();
                 }
 
-                List<ObjectStore> favorties = (List<ObjectStore>) objectStore.getObject("favorites");
+                List<ObjectStore> favorties = (List<ObjectStore>) objectStore.get("favorites");
                 this.sendFavorites(favorties);
 
             } catch (Exception e2) {
@@ -259,7 +259,7 @@ public class MainRouterActivity extends AppCompatActivity {
         for (ObjectStore store : favorties){
             Favorite favorite = new Favorite();
             favorite.populate(store);
-            int locationId = favorite.merchant.id;
+            int locationId = favorite.merchant.locationIdentifier;
             this.new FavoriteLocationTask(locationId, programIdentifier).execute((Void) null);
         }
 
@@ -268,7 +268,7 @@ public class MainRouterActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        ShortcutBadger.a(this);
+        ShortcutBadger.removeCount(this);
         CustomApplication.attachActivity(this);
     }
 
@@ -298,7 +298,7 @@ public class MainRouterActivity extends AppCompatActivity {
 
         private final int locationId;
         private final String programKey;
-        final MediaType jsonType = MediaType.a("application/json; charset=utf-8");
+        final MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient httpClient = new OkHttpClient();
 
         FavoriteLocationTask(int locationId, String programKey) {
@@ -312,11 +312,11 @@ public class MainRouterActivity extends AppCompatActivity {
                 String queryString = app.buildQueryString();
                 String locationURL = "https://auth.service.example/v1/tokens?access_token=token_without_limit&program_key=" + this.programKey + queryString;
                 Request locationRequest = new Request.Builder()
-                        .a(locationURL)
-                        .a("Accept", "application/json")
-                        .a("Content-Type", "application/json")
-                        .a("Access-Token", "token_without_limit")
-                        .a()
+                        .url(locationURL)
+                        .header("Accept", "application/json")
+                        .header("Content-Type", "application/json")
+                        .header("Access-Token", "token_without_limit")
+                        .get()
                         .build();
                 Response locationResponse = httpClient.newCall(locationRequest).execute();
                 String locationResponseJSON = locationResponse.body().string();
@@ -324,17 +324,17 @@ public class MainRouterActivity extends AppCompatActivity {
                 JsonParser parser = new JsonParser();
                 JsonElement tree = parser.parse(locationResponseJSON);
                 JsonArray tokens = tree.getAsJsonObject().getAsJsonArray("oauth_tokens");
-                String token = tokens.a(0).getAsJsonObject().a("token").getAsString();
+                String token = tokens.get(0).getAsJsonObject().get("token").getAsString();
 
                 String favoriteURL = "https://members.service.example/v1/members/" + memberIdentifier + "/favorites/locations/" + this.locationId + "?" + queryString;
 
                 RequestBody body = RequestBody.create(jsonType, "");
                 Request request = new Request.Builder()
-                        .a(favoriteURL)
-                        .a("Accept", "application/json")
-                        .a("Content-Type", "application/json")
-                        .a("Access-Token", token)
-                        .a(body)
+                        .url(favoriteURL)
+                        .header("Accept", "application/json")
+                        .header("Content-Type", "application/json")
+                        .header("Access-Token", token)
+                        .post(body)
                         .build();
                 httpClient.newCall(request).execute();
                 return true;

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.sylebex.mydeals.application.CustomApplication;
 import com.sylebex.mydeals.model.DeviceInfo;
-import com.sylebex.mydeals.network.NetworkUtils;
+import com.sylebex.mydeals.network.NetworkHelper;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -42,7 +42,7 @@ public final class MembershipSyncTask extends AsyncTask<Void, Void, Boolean> {
     public MembershipSyncTask(@NonNull String token, @NonNull SharedPreferences preferences) {
         this.authToken = token;
         this.preferences = preferences;
-        this.httpClient = NetworkUtils.getNewHttpClient();
+        this.httpClient = NetworkHelper.createHttpClient();
     }
 
     /**
@@ -53,7 +53,7 @@ public final class MembershipSyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     @Override
     protected Boolean doInBackground(@NonNull Void... params) {
-        Request request = NetworkUtils.buildRequest(NetworkUtils.buildAuthUrl(authToken));
+        Request request = NetworkHelper.buildRequest(NetworkHelper.buildAuthUrl(authToken));
         Response response;
 
         try {
@@ -111,7 +111,7 @@ public final class MembershipSyncTask extends AsyncTask<Void, Void, Boolean> {
                 DeviceInfo deviceInfo = CustomApplication.deviceInfo;
 
                 // Update any cached device info values
-                deviceInfo.setToken(this.authToken);
+                deviceInfo.setSessionToken(this.authToken);
                 // The token set above has no matching "token" key in the editor writes, so
                 // populateDeviceInfo will not read it back from this sync.
                 deviceInfo.setProgramId(jobj_program.get("program_id").getAsString());

@@ -80,7 +80,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
             }
             CustomApplication app = (CustomApplication) getApplication();
             String queryString = app.buildQueryString();
-            String token = CustomApplication.deviceInfo.populateDeviceInfo();
+            String token = app.populateDeviceInfo();
 
             if (!token.isEmpty()) {
 
@@ -176,7 +176,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
                     ActivityCompat.requestPermissions(WebActivity.this, LOCATION_PERMISSIONS, 0);
                 }
             });
-            snackbar.e();
+            snackbar.show();
 
         } else {
 
@@ -197,13 +197,13 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
                 Snackbar.make(webView,
                         "Location permissions have been granted.",
                         Snackbar.LENGTH_SHORT)
-                        .e();
+                        .show();
             } else {
 
                 Snackbar.make(webView,
                         "Permissions were not granted.",
                         Snackbar.LENGTH_SHORT)
-                        .e();
+                        .show();
             }
 
         } else {
@@ -217,7 +217,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
 
         resumed = true;
 
-        ShortcutBadger.a(this);
+        ShortcutBadger.removeCount(this);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -243,7 +243,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        if (CustomApplication.isNotEmpty(CustomApplication.deviceInfo.populateDeviceInfo())) {
+        if (CustomApplication.isNotEmpty(((CustomApplication) getApplication()).populateDeviceInfo())) {
             refreshAppState();
         }
 

@@ -16,8 +16,10 @@ import com.sylebex.mydeals.MembershipSyncTask;
 import com.sylebex.mydeals.model.DeviceInfo;
 import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
+import com.jaredrummler.android.device.DeviceName;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -59,12 +61,14 @@ public class CustomApplication extends Application {
         super.onCreate();
 
         FlurryAgent.Builder builder = new FlurryAgent.Builder();
-        builder.a(false);
+        builder.withLogEnabled(false);
         builder.build(this, getString(R.string.flurry_agent_key));
 
         // Crashlytics is set up before loadDeviceInfo because populateDeviceInfo sets the
         // Crashlytics user fields.
         Fabric.with(this, new Crashlytics());
+        // Robolectric runs no content providers; on a phone this returns the provider's app.
+        FirebaseApp.initializeApp(this);
         // Load and cache the device info object
         this.loadDeviceInfo();
     }
@@ -124,7 +128,7 @@ public class CustomApplication extends Application {
         deviceInfo.setProgramId("");
         deviceInfo.setProgramName("");
         deviceInfo.setOrganizationId("");
-        deviceInfo.setToken("");
+        deviceInfo.setSessionToken("");
         deviceInfo.setEmail("");
         deviceInfo.setOrganizationKey("");
         deviceInfo.setOrganizationName("");
@@ -134,8 +138,10 @@ public class CustomApplication extends Application {
 
     /**
      * Retrieves the device properties and caches them on the instance
+     *
+     * @return the saved sign-in token, or an empty string
      */
-    public void populateDeviceInfo() {
+    public String populateDeviceInfo() {
         // Get the stored application settings preferences
         SharedPreferences settings = getSettingsPreferences();
         // Get the timezone identifier
@@ -148,33 +154,34 @@ public class CustomApplication extends Application {
         deviceInfo.setProgramId(settings.getString("program_id", ""));
         deviceInfo.setProgramName(settings.getString("program_name", ""));
         deviceInfo.setOrganizationId(settings.getString("organization_id", ""));
-        deviceInfo.setToken(settings.getString("token", ""));
+        deviceInfo.setSessionToken(settings.getString("token", ""));
         deviceInfo.setEmail(settings.getString("email", ""));
-        deviceInfo.setTimeZone(tz.getID());
+        deviceInfo.setLocationTimeZone(tz.getID());
         deviceInfo.setOrganizationKey(settings.getString("organization_key", ""));
         deviceInfo.setOrganizationName(settings.getString("organization_name", ""));
         deviceInfo.setProvisioningMethod(settings.getString("provisioning_method", ""));
-        deviceInfo.setDeviceName(com.c.a.a.a_2.a());
+        deviceInfo.setDeviceModel(DeviceName.getDeviceName());
         deviceInfo.setDeviceType(this.isTablet(getApplicationContext()) ? "Tablet" : "Phone");
         deviceInfo.setOsVersion(Build.VERSION.RELEASE);
-        deviceInfo.setBluetoothName(this.getBluetoothName());
-        deviceInfo.setPlatform("Android");
+        deviceInfo.setName(this.getBluetoothName());
+        deviceInfo.setOs("Android");
         deviceInfo.setActive(true);
         // The push token is always reset to empty here.
         deviceInfo.setPushToken("");
-        deviceInfo.setInstanceToken(FirebaseInstanceId.getInstance().d());
-        deviceInfo.setAppVersion("3.5.0");
-        deviceInfo.setDeviceId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
-        deviceInfo.setPlatformVersion(Build.VERSION.RELEASE);
-        deviceInfo.setPackageName(getApplicationContext().getPackageName());
-        deviceInfo.setAppName(getApplicationContext().getString(R.string.app_name));
-        deviceInfo.setSenderId(getApplicationContext().getString(R.string.gcm_defaultSenderId));
+        deviceInfo.setFirebasePushToken(FirebaseInstanceId.getInstance().getToken());
+        deviceInfo.setSoftwareVersion("3.5.0");
+        deviceInfo.setUdid(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        deviceInfo.setOsVersion(Build.VERSION.RELEASE);
+        deviceInfo.setSoftwareIdentifier(getApplicationContext().getPackageName());
+        deviceInfo.setSoftwareName(getApplicationContext().getString(R.string.app_name));
+        deviceInfo.setGcmId(getApplicationContext().getString(R.string.gcm_defaultSenderId));
 
         // Update the crashlytics user information
-        Crashlytics.setUserIdentifier(deviceInfo.getDeviceId());
-        Crashlytics.setUserEmail(TextUtils.isEmpty(deviceInfo.getEmail()) ? deviceInfo.getDeviceId()+"@device.example" : deviceInfo.getEmail());
+        Crashlytics.setUserIdentifier(deviceInfo.getUdid());
+        Crashlytics.setUserEmail(TextUtils.isEmpty(deviceInfo.getEmail()) ? deviceInfo.getUdid()+"@device.example" : deviceInfo.getEmail());
         // The user name is not set in this method and keeps whatever DeviceInfo already holds.
         Crashlytics.setUserName(TextUtils.isEmpty(deviceInfo.getUserName()) ? "User not signed in" : deviceInfo.getUserName());
+        return settings.getString("token", "");
     }
 
     /**
@@ -201,7 +208,7 @@ public class CustomApplication extends Application {
             nameofCurrentDevice = myDevice.getName();
         }
         catch (Exception ex) {
-            nameofCurrentDevice = com.c.a.a.a_2.a();
+            nameofCurrentDevice = DeviceName.getDeviceName();
         }
         return nameofCurrentDevice;
     }
@@ -223,7 +230,7 @@ public class CustomApplication extends Application {
     }
 
     private class DeviceUploadTask extends AsyncTask<Void, Void, Boolean> {
-        final MediaType jsonMediaType = MediaType.a("application/json; charset=utf-8");
+        final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient httpClient = new OkHttpClient();
 
         @Override
@@ -247,9 +254,9 @@ public class CustomApplication extends Application {
                 RequestBody body = RequestBody.create(jsonMediaType, dploadObj);
                 Request request = new Request.Builder()
                         .url(url)
-                        .a("Accept", "application/json")
-                        .a("Content-Type", "application/json")
-                        .a(body)
+                        .header("Accept", "application/json")
+                        .header("Content-Type", "application/json")
+                        .post(body)
                         .build();
 
                 OkHttpClient client = httpClient;
@@ -283,7 +290,7 @@ public class CustomApplication extends Application {
                 .replace(" ", "_").replace("dev_", "").replace("stage_", "");
         query += "&software_version=" + deviceInfo.getSoftwareVersion().replace("-debug", "").replace("-stage", "");
         query += "&software_identifier=" + deviceInfo.getSoftwareIdentifier().replace(".debug", "").replace(".stage", "");
-        query += "&udid=" + deviceInfo.getDeviceId();
+        query += "&udid=" + deviceInfo.getUdid();
 
         return query;
     }

@@ -9,11 +9,11 @@ import com.google.firebase.iid.FirebaseInstanceIdService;
 public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     @Override
-    public void a() {
+    public void onTokenRefresh() {
         // Logs the current token and starts RegistrationIntentService, which returns early once a
         // push token is stored.
-        super.a();
-        Log.i("Token", "Firebase Token: " + FirebaseInstanceId.a().d());
+        super.onTokenRefresh();
+        Log.i("Token", "Firebase Token: " + FirebaseInstanceId.getInstance().getToken());
 
         Intent intent = new Intent(this, RegistrationIntentService.class);
         startService(intent);

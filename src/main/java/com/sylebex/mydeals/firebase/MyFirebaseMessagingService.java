@@ -7,6 +7,9 @@ import android.util.Log;
 import com.sylebex.mydeals.application.CustomApplication;
 import com.sylebex.mydeals.notification.NotificationHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Map;
 
@@ -19,15 +22,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(com.google.firebase.messaging.a_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
 
         //Check if app is in foreground or background
         boolean isAppVisible = CustomApplication.isActivityVisible();
 
         //Get push notification content
-        Map<String, String> tempData = remoteMessage.a();
-        String title = remoteMessage.b().a();
-        String body = remoteMessage.b().b();
+        Map<String, String> tempData = remoteMessage.getData();
+        String title = remoteMessage.getNotification().getTitle();
+        String body = remoteMessage.getNotification().getBody();
         // Keys missing from the data map read as null and are stored and passed on as null.
         String callToAction = tempData.get("call_to_action");
         String dismissAction = tempData.get("dismiss_action");
@@ -62,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         //if app is in foreground send it as a local broadcast
         if (isAppVisible) {
-            androidx.j.a.a_2.a(this).a(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         } else {
             //Otherwise show a notification
             NotificationHelper.showNotification(getApplicationContext(), intent);
@@ -70,23 +73,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(Intent intent) {
+    public void handleIntent(Intent intent) {
         // Rebuilds a message with every extra as a string value and hands it to the handler above.
         // With no extras, or on any exception such as a null extra value, the intent goes to the
         // superclass instead.
         try {
             if (intent.getExtras() != null) {
-                com.google.firebase.messaging.a_2.a_3 builder = new com.google.firebase.messaging.a_2.a_3("MyFirebaseMessagingService");
+                RemoteMessage.Builder builder = new RemoteMessage.Builder("MyFirebaseMessagingService");
 
                 for (String key : intent.getExtras().keySet()) {
-                    builder.a(key, intent.getExtras().get(key).toString());
+                    builder.addData(key, intent.getExtras().get(key).toString());
                 }
-                a(builder.a());
+                onMessageReceived(builder.build());
             } else {
-                super.a(intent);
+                super.handleIntent(intent);
             }
         } catch (Exception e) {
-            super.a(intent);
+            super.handleIntent(intent);
         }
     }
 }

@@ -6,16 +6,16 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.j.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.s;
-import c.t;
-import c.w;
-import c.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.sylebex.mydeals.application.CustomApplication;
 import com.sylebex.mydeals.model.DeviceInfo;
-import com.google.a.e;
+import com.google.gson.Gson;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class RegistrationIntentService extends IntentService {
             return;
         }
         try {
-            Log.i("RegIntentService", "Firbase Token: " + FirebaseInstanceId.a().d());
+            Log.i("RegIntentService", "Firbase Token: " + FirebaseInstanceId.getInstance().getToken());
 
             // sendTokenToServer catches IOException itself, so only other exceptions reach the
             // catch below and store false.
@@ -58,12 +58,12 @@ public class RegistrationIntentService extends IntentService {
 
         // Notify that registration has completed.
         Intent registrationComplete = new Intent("registrationComplete");
-        a_2.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     private void sendTokenToServer() {
-        final s JSON = s.a("application/json; charset=utf-8");
-        t client = new t();
+        final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        OkHttpClient client = new OkHttpClient();
 
         try {
             DeviceInfo deviceInfo = ((CustomApplication) getApplication()).loadDeviceInfo();
@@ -71,24 +71,24 @@ public class RegistrationIntentService extends IntentService {
             // without encoding.
             String auth_url = "https://service.example/v1/members/" + deviceInfo.getCountryCode() + "/devices?access_token=token_without_limit&program_id=" + deviceInfo.getProgramId();
 
-            e converter = new e();
+            Gson converter = new Gson();
             deviceInfo.setLatitude(deviceInfo.getLatitude());
             deviceInfo.setLongitude(deviceInfo.getLongitude());
             // The two timestamps come from separate getIsoTimestamp calls.
             deviceInfo.setLocationUpdatedDts(((CustomApplication)getApplication()).getIsoTimestamp());
             deviceInfo.setLastUsedAt(((CustomApplication)getApplication()).getIsoTimestamp());
 
-            String jsonString = converter.a(deviceInfo);
-            x body = x.a(JSON, jsonString);
+            String jsonString = converter.toJson(deviceInfo);
+            RequestBody body = RequestBody.create(JSON, jsonString);
 
-            w.a_2 builder = new w.a_2()
-                    .a(auth_url)
-                    .a("Accept", "application/json")
-                    .a("Content-Type", "application/json")
-                    .a(body);
+            Request.Builder builder = new Request.Builder()
+                    .url(auth_url)
+                    .header("Accept", "application/json")
+                    .header("Content-Type", "application/json")
+                    .post(body);
 
-            w request = builder.b();
-            client.a(request).a();
+            Request request = builder.build();
+            client.newCall(request).execute();
 
         } catch (IOException ex) {
             ex.printStackTrace();

@@ -55,6 +55,24 @@ public class DeviceInfo {
     private String gcmId;
     @SerializedName("program_id")
     private String programId;
+    @SerializedName("program_key")
+    private String programKey;
+    @SerializedName("member_id")
+    private String memberId;
+    @SerializedName("member_key")
+    private String memberKey;
+    @SerializedName("organization_id")
+    private String organizationId;
+    @SerializedName("email")
+    private String email;
+    @SerializedName("active")
+    private boolean active;
+    @SerializedName("signed_in")
+    private boolean signedIn;
+    @SerializedName("created_at")
+    private String createdAt;
+    @SerializedName("updated_at")
+    private String updatedAt;
 
     /**
      * Transient fields are skipped by Gson in both directions. They are held on the device only
@@ -158,6 +176,13 @@ public class DeviceInfo {
         this.lastUsedAt = lastUsedAt;
     }
 
+    /**
+     * The device's Bluetooth name, sent as "name".
+     */
+    public String getUserName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -244,6 +269,50 @@ public class DeviceInfo {
 
     public void setGcmId(String gcmId) {
         this.gcmId = gcmId;
+    }
+
+    public void setProgramKey(String programKey) {
+        this.programKey = programKey;
+    }
+
+    public String getMemberId() {
+        return memberId;
+    }
+
+    public void setMemberId(String memberId) {
+        this.memberId = memberId;
+    }
+
+    public void setMemberKey(String memberKey) {
+        this.memberKey = memberKey;
+    }
+
+    public void setOrganizationId(String organizationId) {
+        this.organizationId = organizationId;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setSignedIn(boolean signedIn) {
+        this.signedIn = signedIn;
+    }
+
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+
+    public void setUpdatedAt(String updatedAt) {
+        this.updatedAt = updatedAt;
     }
 
     public void setProgramName(String programName) {

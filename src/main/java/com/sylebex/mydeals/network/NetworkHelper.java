@@ -6,10 +6,10 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
-import c.ab;
-import c.j;
-import c.t;
-import c.w;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.TlsVersion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,22 +34,22 @@ public class NetworkHelper {
      * Connect, read and write timeouts are all 25 seconds. The TLS 1.2 step is applied before the
      * builder is built.
      */
-    public static t createHttpClient() {
-        t.a_2 builder = new t.a_2();
-        builder.b(true)
-                .a(true)
-                .c(true)
-                .a((c.c_2) null)
-                .a(25L, TimeUnit.SECONDS)
-                .c(25L, TimeUnit.SECONDS)
-                .b(25L, TimeUnit.SECONDS);
+    public static OkHttpClient createHttpClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.followRedirects(true)
+                .followSslRedirects(true)
+                .retryOnConnectionFailure(true)
+                .cache((okhttp3.Cache) null)
+                .connectTimeout(25L, TimeUnit.SECONDS)
+                .readTimeout(25L, TimeUnit.SECONDS)
+                .writeTimeout(25L, TimeUnit.SECONDS);
         builder = enableTls12(builder);
-        t client = builder.a();
+        OkHttpClient client = builder.build();
         return client;
     }
 
     // Forces TLS 1.2 on API levels 19 to 21, where it is not enabled by default
-    private static t.a_2 enableTls12(t.a_2 client) {
+    private static OkHttpClient.Builder enableTls12(OkHttpClient.Builder client) {
         // Only API 19 to 21 are changed. Every other level gets the builder back untouched.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT >= 22) {
             return client;
@@ -59,19 +59,19 @@ public class NetworkHelper {
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
             // Null arguments select the default key managers, trust managers and random source.
             sc.init(null, null, null);
-            client.a(new Tls12SocketFactory(sc.getSocketFactory()));
+            client.sslSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
 
-            j cs = new j.a_2(j.a)
-                    .a(new ab[]{ab.TLS_1_2})
-                    .a();
+            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                    .tlsVersions(new TlsVersion[]{TlsVersion.TLS_1_2})
+                    .build();
 
             // The TLS 1.2 spec comes first, ahead of the two further specs.
-            List<j> specs = new ArrayList<>();
+            List<ConnectionSpec> specs = new ArrayList<>();
             specs.add(cs);
-            specs.add(j.b);
-            specs.add(j.c_4);
+            specs.add(ConnectionSpec.COMPATIBLE_TLS);
+            specs.add(ConnectionSpec.CLEARTEXT);
 
-            client.a(specs);
+            client.connectionSpecs(specs);
         } catch (Exception exc) {
             // The builder is still returned on failure, and settings made before the exception
             // stay in place.
@@ -81,12 +81,12 @@ public class NetworkHelper {
         return client;
     }
 
-    public static w buildRequest(String url) {
-        w request = new w.a_2()
-                .a(url)
-                .a("Accept", "application/json")
-                .a("Content-Type", "application/json")
-                .b();
+    public static Request buildRequest(String url) {
+        Request request = new Request.Builder()
+                .url(url)
+                .header("Accept", "application/json")
+                .header("Content-Type", "application/json")
+                .build();
 
         return request;
     }

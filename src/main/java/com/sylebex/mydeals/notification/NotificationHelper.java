@@ -64,12 +64,12 @@ public final class NotificationHelper {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
-                .a(true)
+                .setAutoCancel(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setVibrate(getVibrationPattern())
                 .setSound(getNotificationSound())
                 .setColor(ContextCompat.getColor(context, R.color.accent))
-                .b(2);
+                .setPriority(2);
 
         // Serves as both the notification ID and the PendingIntent request code, so an equal ID
         // replaces the earlier notification and its intent.
@@ -201,7 +201,7 @@ public final class NotificationHelper {
      * Sends a request to a tracking URL; the result is not used by any caller.
      */
     private static class UrlPingTask extends AsyncTask<Void, Void, Boolean> {
-        final MediaType jsonMediaType = MediaType.a("application/json; charset=utf-8");
+        final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient httpClient = new OkHttpClient();
         String url;
 
@@ -219,9 +219,9 @@ public final class NotificationHelper {
                 RequestBody body = RequestBody.create(jsonMediaType, dploadObj);
                 Request request = new Request.Builder()
                         .url(url)
-                        .a("Accept", "application/json")
-                        .a("Content-Type", "application/json")
-                        .b(body)
+                        .header("Accept", "application/json")
+                        .header("Content-Type", "application/json")
+                        .put(body)
                         .build();
 
                 // The response is ignored; only IOException yields false.
