@@ -5,7 +5,7 @@
 // root:   java stubs/server/PortalStandIn.java [record file]
 // It answers from stubs/server/members.txt and the tokens it issued, and appends each request it
 // receives to the record file (default target/stand-in/received.log) as one line:
-// METHOD host path?query <TAB> Access-Token header <TAB> body
+// METHOD host path?query status <TAB> Access-Token header <TAB> body
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -67,8 +67,6 @@ public class PortalStandIn {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String accessToken = exchange.getRequestHeaders().getFirst("Access-Token");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        record(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + " "
-                + exchange.getRequestURI() + "\t" + accessToken + "\t" + body.replace('\n', ' '));
 
         int status = 200;
         String answer = "{}";
@@ -86,6 +84,8 @@ public class PortalStandIn {
             status = 201;
         }
 
+        record(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + " "
+                + exchange.getRequestURI() + " " + status + "\t" + accessToken + "\t" + body.replace('\n', ' '));
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);

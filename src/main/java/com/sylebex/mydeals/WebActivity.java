@@ -286,7 +286,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        Bundle extras = getIntent().getExtras();
+        Bundle extras = intent.getExtras();
         boolean keyExists = extras.containsKey("call_to_action_link");
 
         if (keyExists) {
