@@ -113,7 +113,7 @@ public class PushTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(WebActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(NATIVE_LINK, tap.getStringExtra("call_to_action_link"));
-        ActivityController<WebActivity> web = openWeb(tap);
+        openWeb(tap);
 
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertNull(shownDialog());
@@ -122,20 +122,24 @@ public class PushTest {
         assertNull(shownDialog());
         client.onPageFinished(WebActivity.webView, "https://app.portal.example/home");
         assertDialog(shownDialog());
-
-        shownDialog().dismiss();
-        web.newIntent(new Intent(app, WebActivity.class).putExtra("call_to_action_link", NATIVE_LINK));
-        assertDialog(shownDialog());
     }
 
     @Test
-    public void storedPayloadShowsDialogOnResume() {
+    public void resumeUploadsWhenSignedInAndShowsStoredDialog() throws Exception {
+        StandIn.start();
+        app.getSharedPreferences("application_settings", 0).edit().putString("token", "tok-3")
+                .putString("member_id", "3003").putString("email", "c@mail.example").commit();
         payload.edit().putString("title", "Lunch deal").putString("body", "Two for one")
                 .putString("call_to_action", "Show me").putString("dismiss_action", "Later")
                 .putString("call_to_action_link", NATIVE_LINK).commit();
 
-        openWeb(new Intent(app, WebActivity.class));
+        ActivityController<WebActivity> web = openWeb(new Intent(app, WebActivity.class));
 
+        assertDialog(shownDialog());
+        StandIn.await("POST api.example /v1/members/3003/devices", "\"email\":\"c@mail.example\"");
+
+        shownDialog().dismiss();
+        web.newIntent(new Intent(app, WebActivity.class).putExtra("call_to_action_link", NATIVE_LINK));
         assertDialog(shownDialog());
     }
 

@@ -108,8 +108,10 @@ public class StartTest {
     }
 
     @Test
-    public void savedTokenOpensSignInUrl() {
-        settings().edit().putString("token", "tok-1").commit();
+    public void savedTokenOpensSignInUrlAndUploadsDevice() throws Exception {
+        StandIn.start();
+        settings().edit().putString("token", "tok-1").putString("member_id", "2002")
+                .putString("email", "b@mail.example").commit();
 
         MainRouterActivity router = launchRouter();
         shadowOf(router).getNextStartedActivity();
@@ -118,6 +120,7 @@ public class StartTest {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://app.portal.example/sign-in?token=tok-1" + query(), web.getStringExtra("URL"));
         assertTrue(router.isFinishing());
+        StandIn.await("POST api.example /v1/members/2002/devices", "\"email\":\"b@mail.example\"");
     }
 
     @Test

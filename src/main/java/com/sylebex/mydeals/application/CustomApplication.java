@@ -179,7 +179,7 @@ public class CustomApplication extends Application {
         // Update the crashlytics user information
         Crashlytics.setUserIdentifier(deviceInfo.getUdid());
         Crashlytics.setUserEmail(TextUtils.isEmpty(deviceInfo.getEmail()) ? deviceInfo.getUdid()+"@device.example" : deviceInfo.getEmail());
-        // The user name is not set in this method and keeps whatever DeviceInfo already holds.
+        // The user name is the Bluetooth name set above.
         Crashlytics.setUserName(TextUtils.isEmpty(deviceInfo.getUserName()) ? "User not signed in" : deviceInfo.getUserName());
         return settings.getString("token", "");
     }
