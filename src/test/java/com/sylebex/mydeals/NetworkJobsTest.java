@@ -119,7 +119,6 @@ public class NetworkJobsTest {
         int before = StandIn.received().size();
         prefs.edit().putString("push_token", "saved").commit();
         Robolectric.buildIntentService(RegistrationIntentService.class).create().handleIntent();
-        StandIn.await("POST service.example");
         assertEquals(before, StandIn.received().size());
         assertEquals(1, completed.size());
     }
