@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sylebex.mydeals.application.CustomApplication;
 import com.sylebex.mydeals.firebase.RegistrationIntentService;
+import com.sylebex.mydeals.storage.ObjectStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,9 +27,11 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +51,18 @@ public class NetworkJobsTest {
         StandIn.start();
         app = RuntimeEnvironment.getApplication();
         settings = app.getSharedPreferences("application_settings", 0);
+    }
+
+    /** An ObjectStore as the older app wrote it; it has no setter of its own. */
+    @SuppressWarnings("unchecked")
+    private static ObjectStore store(Object... keysAndValues) throws Exception {
+        ObjectStore store = new ObjectStore();
+        Field entries = ObjectStore.class.getDeclaredField("entries");
+        entries.setAccessible(true);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            ((Hashtable<String, Object>) entries.get(store)).put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return store;
     }
 
     @Test
@@ -77,9 +92,9 @@ public class NetworkJobsTest {
     public void importOfSavedDataStoresKeysAndPostsEachFavorite() throws Exception {
         List<Object> favorites = new ArrayList<>();
         for (String location : new String[] {"501", "502"}) {
-            favorites.add(StandIn.store("merchant", StandIn.store("locationIdentifier", location), "redeemCount", "0"));
+            favorites.add(store("merchant", store("locationIdentifier", location), "redeemCount", "0"));
         }
-        Object saved = StandIn.store("currentMember", StandIn.store("memberIdentifier", "m-77",
+        Object saved = store("currentMember", store("memberIdentifier", "m-77",
                 "organizationIdentifier", "org-7", "programIdentifier", "prog-41"), "favorites", favorites);
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
                 new File(app.getDir("data", Context.MODE_PRIVATE), "savedata.plist")))) {

@@ -4,13 +4,9 @@ import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Hashtable;
 import java.util.List;
-
-import com.sylebex.mydeals.storage.ObjectStore;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,17 +55,5 @@ final class StandIn {
             Thread.sleep(50);
         }
         throw new AssertionError("stand-in received no request with " + List.of(parts) + ": " + received());
-    }
-
-    /** An ObjectStore as the older app wrote it; it has no setter of its own. */
-    @SuppressWarnings("unchecked")
-    static ObjectStore store(Object... keysAndValues) throws Exception {
-        ObjectStore store = new ObjectStore();
-        Field entries = ObjectStore.class.getDeclaredField("entries");
-        entries.setAccessible(true);
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            ((Hashtable<String, Object>) entries.get(store)).put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return store;
     }
 }
