@@ -278,6 +278,14 @@ public class MainRouterActivity extends AppCompatActivity {
         CustomApplication.detachActivity();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationHelper != null) {
+            locationHelper.stopLocationUpdates();
+        }
+    }
+
     private void setUpLocation()    {
         locationHelper = new LocationTracker(this);
 
@@ -310,12 +318,12 @@ public class MainRouterActivity extends AppCompatActivity {
             try {
                 CustomApplication app = (CustomApplication) getApplication();
                 String queryString = app.buildQueryString();
-                String locationURL = "https://auth.service.example/v1/tokens?access_token=token_without_limit&program_key=" + this.programKey + queryString;
+                String locationURL = "https://auth.service.example/v1/tokens?access_token=" + getString(R.string.service_access_token) + "&program_key=" + this.programKey + queryString;
                 Request locationRequest = new Request.Builder()
                         .url(locationURL)
                         .header("Accept", "application/json")
                         .header("Content-Type", "application/json")
-                        .header("Access-Token", "token_without_limit")
+                        .header("Access-Token", getString(R.string.service_access_token))
                         .get()
                         .build();
                 Response locationResponse = httpClient.newCall(locationRequest).execute();

@@ -277,6 +277,10 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
     protected void onPause() {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        // onResume makes a new tracker each time, so this one's updates end here.
+        if (locationHelper != null) {
+            locationHelper.stopLocationUpdates();
+        }
         super.onPause();
 
         CustomApplication.detachActivity();

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,6 +139,27 @@ public class ConnectivityLocationTest {
 
         assertEquals(52.5, CustomApplication.latitude, 0.0);
         assertEquals(13.4, CustomApplication.longitude, 0.0);
+    }
+
+    @Test
+    public void locationUpdatesEndWhenScreensPauseOrEnd() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<WebActivity> web = Robolectric.buildActivity(WebActivity.class,
+                new Intent(app, WebActivity.class).putExtra("URL", "https://app.portal.example/")).setup();
+        int registered = locations.getLocationUpdateListeners().size();
+        assertTrue(registered > 0);
+
+        web.pause().resume();
+        assertEquals(registered, locations.getLocationUpdateListeners().size());
+        web.pause();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        ActivityController<MainRouterActivity> router = Robolectric.buildActivity(MainRouterActivity.class).setup();
+        assertFalse(locations.getLocationUpdateListeners().isEmpty());
+        router.pause().stop().destroy();
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.sylebex.mydeals.application.CustomApplication;
 import com.sylebex.mydeals.firebase.RegistrationIntentService;
+import com.sylebex.mydeals.model.Favorite;
 import com.sylebex.mydeals.storage.ObjectStore;
 
 import org.junit.Before;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -91,9 +93,12 @@ public class NetworkJobsTest {
     @Test
     public void importOfSavedDataStoresKeysAndPostsEachFavorite() throws Exception {
         List<Object> favorites = new ArrayList<>();
-        for (String location : new String[] {"501", "502"}) {
-            favorites.add(store("merchant", store("locationIdentifier", location), "redeemCount", "0"));
-        }
+        favorites.add(store("merchant", store("locationIdentifier", "501", "photos", "a.jpg,b.jpg"), "redeemCount", "0",
+                "coupons", new ArrayList<>(Arrays.asList(store("offerIdentifier", "9")))));
+        favorites.add(store("merchant", store("locationIdentifier", "502"), "redeemCount", "0"));
+        Favorite first = new Favorite();
+        first.populate((ObjectStore) favorites.get(0));
+        assertEquals(Arrays.asList("a.jpg", "b.jpg"), first.merchant.photoList);
         Object saved = store("currentMember", store("memberIdentifier", "m-77",
                 "organizationIdentifier", "org-7", "programIdentifier", "prog-41"), "favorites", favorites);
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(

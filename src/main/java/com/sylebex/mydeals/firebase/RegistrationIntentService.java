@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import com.access.mbdeals.R;
 import com.sylebex.mydeals.application.CustomApplication;
 import com.sylebex.mydeals.model.DeviceInfo;
 import com.google.gson.Gson;
@@ -42,8 +43,8 @@ public class RegistrationIntentService extends IntentService {
         try {
             Log.i("RegIntentService", "Firbase Token: " + FirebaseInstanceId.getInstance().getToken());
 
-            // sendTokenToServer catches IOException itself, so only other exceptions reach the
-            // catch below and store false.
+            // A failed send (IOException or any other exception) reaches the catch below and stores
+            // false.
             sendTokenToServer();
 
 
@@ -61,7 +62,7 @@ public class RegistrationIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
-    private void sendTokenToServer() {
+    private void sendTokenToServer() throws IOException {
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         OkHttpClient client = new OkHttpClient();
 
@@ -69,7 +70,7 @@ public class RegistrationIntentService extends IntentService {
             DeviceInfo deviceInfo = ((CustomApplication) getApplication()).loadDeviceInfo();
             // Country code and program id come from the loaded DeviceInfo and are concatenated
             // without encoding.
-            String auth_url = "https://service.example/v1/members/" + deviceInfo.getCountryCode() + "/devices?access_token=token_without_limit&program_id=" + deviceInfo.getProgramId();
+            String auth_url = "https://service.example/v1/members/" + deviceInfo.getCountryCode() + "/devices?access_token=" + getString(R.string.service_access_token) + "&program_id=" + deviceInfo.getProgramId();
 
             Gson converter = new Gson();
             deviceInfo.setLatitude(deviceInfo.getLatitude());
@@ -88,10 +89,11 @@ public class RegistrationIntentService extends IntentService {
                     .post(body);
 
             Request request = builder.build();
-            client.newCall(request).execute();
+            client.newCall(request).execute().close();
 
         } catch (IOException ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 }

@@ -54,7 +54,7 @@ public class LocationTracker implements LocationListener {
  
     /**
      * The network provider is tried first. GPS is asked only when the network gave no last-known
-     * fix. Each call registers this listener again.
+     * fix. Each call registers this listener again, until stopLocationUpdates removes it.
      */
     public Location getLocation() {
         try {
@@ -135,6 +135,16 @@ public class LocationTracker implements LocationListener {
         return longitude;
     }
     
+    /**
+     * Removes this listener from the location service. The screen that made the tracker calls it
+     * when it pauses or ends.
+     */
+    public void stopLocationUpdates() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
+
     public boolean isLocationAvailable(){
         return this.locationAvailable;
     }

@@ -120,6 +120,7 @@ public class Merchant implements Serializable {
       String[] photoArray = pat.split(photos);
       photoList = new ArrayList<String>();
       for (int i = 0; i < photoArray.length; i++) {
+        photoList.add(photoArray[i]);
       }
     }
     favoriteDate = (String)object.lookup("favoriteDate");

@@ -45,8 +45,9 @@ public class Offer implements Serializable {
     offerType = (String)object.lookup("offerType");
     redemptionCode = (String)object.lookup("redemptionCode");
     redemptionType = (String)object.lookup("redemptionType");    
-    // Strips every space, so "Per Visit" becomes "PerVisit".
-    redemptionType = redemptionType.replaceAll(" ", "");
+    // Strips every space, so "Per Visit" becomes "PerVisit". An absent type stays null.
+    if (redemptionType != null)
+      redemptionType = redemptionType.replaceAll(" ", "");
     redemptionPeriod = (String)object.lookup("redemptionPeriod");
     // Must run after redemptionPeriod is read, since it rewrites that field.
     normalizeRedemptionPeriod();
@@ -72,11 +73,11 @@ public class Offer implements Serializable {
     disclaimer = (String)object.lookup("disclaimer");
     if (disclaimer == null)
       disclaimer = ""; 
-    disclaimer.replace("\\\"", "&quot;");
+    disclaimer = disclaimer.replace("\\\"", "&quot;");
     terms = (String)object.lookup("terms");
     if (terms == null)
       terms = ""; 
-    terms.replace("\\\"", "&quot;");
+    terms = terms.replace("\\\"", "&quot;");
     keywords = (String)object.lookup("keywords");
     s = (String)object.lookup("redemptions");
     if (s != null)
