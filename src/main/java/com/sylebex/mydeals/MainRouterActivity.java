@@ -228,8 +228,8 @@ public class MainRouterActivity extends AppCompatActivity {
                     editor.apply();
                 }
 
-                List<ObjectStore> favorties = (List<ObjectStore>) objectStore.get("favorites");
-                this.sendFavorites(favorties);
+                List<ObjectStore> favorites = (List<ObjectStore>) objectStore.get("favorites");
+                this.sendFavorites(favorites);
 
             } catch (Exception e2) {
                 e2.printStackTrace();
@@ -255,8 +255,8 @@ public class MainRouterActivity extends AppCompatActivity {
         }
     }
 
-    private void sendFavorites(List<ObjectStore> favorties){
-        for (ObjectStore store : favorties){
+    private void sendFavorites(List<ObjectStore> favorites){
+        for (ObjectStore store : favorites){
             Favorite favorite = new Favorite();
             favorite.populate(store);
             int locationId = favorite.merchant.locationIdentifier;
@@ -318,19 +318,19 @@ public class MainRouterActivity extends AppCompatActivity {
             try {
                 CustomApplication app = (CustomApplication) getApplication();
                 String queryString = app.buildQueryString();
-                String locationURL = "https://auth.service.example/v1/tokens?access_token=" + getString(R.string.service_access_token) + "&program_key=" + this.programKey + queryString;
-                Request locationRequest = new Request.Builder()
-                        .url(locationURL)
+                String tokenURL = "https://auth.service.example/v1/tokens?access_token=" + getString(R.string.service_access_token) + "&program_key=" + this.programKey + queryString;
+                Request tokenRequest = new Request.Builder()
+                        .url(tokenURL)
                         .header("Accept", "application/json")
                         .header("Content-Type", "application/json")
                         .header("Access-Token", getString(R.string.service_access_token))
                         .get()
                         .build();
-                Response locationResponse = httpClient.newCall(locationRequest).execute();
-                String locationResponseJSON = locationResponse.body().string();
+                Response tokenResponse = httpClient.newCall(tokenRequest).execute();
+                String tokenResponseJSON = tokenResponse.body().string();
 
                 JsonParser parser = new JsonParser();
-                JsonElement tree = parser.parse(locationResponseJSON);
+                JsonElement tree = parser.parse(tokenResponseJSON);
                 JsonArray tokens = tree.getAsJsonObject().getAsJsonArray("oauth_tokens");
                 String token = tokens.get(0).getAsJsonObject().get("token").getAsString();
 

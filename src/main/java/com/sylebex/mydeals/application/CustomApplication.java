@@ -200,17 +200,17 @@ public class CustomApplication extends Application {
     }
 
     private String getBluetoothName() {
-        String nameofCurrentDevice;
-        BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
+        String deviceName;
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // getDefaultAdapter returns null on devices without Bluetooth. Any exception, including
         // that null case, falls back to the same device name source used above.
         try {
-            nameofCurrentDevice = myDevice.getName();
+            deviceName = bluetoothAdapter.getName();
         }
         catch (Exception ex) {
-            nameofCurrentDevice = DeviceName.getDeviceName();
+            deviceName = DeviceName.getDeviceName();
         }
-        return nameofCurrentDevice;
+        return deviceName;
     }
 
     private boolean isTablet(Context context) {
@@ -250,8 +250,8 @@ public class CustomApplication extends Application {
                 deviceInfo.setLatitude(latitude);
                 deviceInfo.setCreatedAt(getIsoTimestamp());
                 deviceInfo.setUpdatedAt(getIsoTimestamp());
-                String dploadObj = gson.toJson(deviceInfo);
-                RequestBody body = RequestBody.create(jsonMediaType, dploadObj);
+                String jsonBody = gson.toJson(deviceInfo);
+                RequestBody body = RequestBody.create(jsonMediaType, jsonBody);
                 Request request = new Request.Builder()
                         .url(url)
                         .header("Accept", "application/json")

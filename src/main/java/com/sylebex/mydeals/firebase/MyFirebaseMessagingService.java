@@ -28,15 +28,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         boolean isAppVisible = CustomApplication.isActivityVisible();
 
         //Get push notification content
-        Map<String, String> tempData = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         String title = remoteMessage.getNotification().getTitle();
         String body = remoteMessage.getNotification().getBody();
         // Keys missing from the data map read as null and are stored and passed on as null.
-        String callToAction = tempData.get("call_to_action");
-        String dismissAction = tempData.get("dismiss_action");
-        String msgCallToActionLink = tempData.get("call_to_action_link");
-        String positive_url = tempData.get("positive_url");
-        String negative_url = tempData.get("negative_url");
+        String callToAction = data.get("call_to_action");
+        String dismissAction = data.get("dismiss_action");
+        String msgCallToActionLink = data.get("call_to_action_link");
+        String positive_url = data.get("positive_url");
+        String negative_url = data.get("negative_url");
 
         //Save content of push notification payload
         SharedPreferences prefs = getSharedPreferences("NotificationPref", MODE_PRIVATE);

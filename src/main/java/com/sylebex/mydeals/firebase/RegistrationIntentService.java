@@ -70,7 +70,7 @@ public class RegistrationIntentService extends IntentService {
             DeviceInfo deviceInfo = ((CustomApplication) getApplication()).loadDeviceInfo();
             // Country code and program id come from the loaded DeviceInfo and are concatenated
             // without encoding.
-            String auth_url = "https://service.example/v1/members/" + deviceInfo.getCountryCode() + "/devices?access_token=" + getString(R.string.service_access_token) + "&program_id=" + deviceInfo.getProgramId();
+            String registrationUrl = "https://service.example/v1/members/" + deviceInfo.getCountryCode() + "/devices?access_token=" + getString(R.string.service_access_token) + "&program_id=" + deviceInfo.getProgramId();
 
             Gson converter = new Gson();
             deviceInfo.setLatitude(deviceInfo.getLatitude());
@@ -83,7 +83,7 @@ public class RegistrationIntentService extends IntentService {
             RequestBody body = RequestBody.create(JSON, jsonString);
 
             Request.Builder builder = new Request.Builder()
-                    .url(auth_url)
+                    .url(registrationUrl)
                     .header("Accept", "application/json")
                     .header("Content-Type", "application/json")
                     .post(body);

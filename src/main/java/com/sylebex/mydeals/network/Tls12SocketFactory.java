@@ -44,28 +44,28 @@ class Tls12SocketFactory extends SSLSocketFactory {
      * restriction.
      */
     @Override
-    public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
-        return applyProtocols(delegate.createSocket(socket, s, i, b));
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        return applyProtocols(delegate.createSocket(socket, host, port, autoClose));
     }
 
     @Override
-    public Socket createSocket(String s, int i) throws IOException, UnknownHostException {
-        return applyProtocols(delegate.createSocket(s, i));
+    public Socket createSocket(String host, int port) throws IOException, UnknownHostException {
+        return applyProtocols(delegate.createSocket(host, port));
     }
 
     @Override
-    public Socket createSocket(String s, int i, InetAddress inetAddress, int i1) throws IOException {
-        return applyProtocols(delegate.createSocket(s, i, inetAddress, i1));
+    public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+        return applyProtocols(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
-        return applyProtocols(delegate.createSocket(inetAddress, i));
+    public Socket createSocket(InetAddress address, int port) throws IOException {
+        return applyProtocols(delegate.createSocket(address, port));
     }
 
     @Override
-    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress1, int i1) throws IOException {
-        return applyProtocols(delegate.createSocket(inetAddress, i, inetAddress1, i1));
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+        return applyProtocols(delegate.createSocket(address, port, localAddress, localPort));
     }
 
     private Socket applyProtocols(Socket socket) {

@@ -215,8 +215,8 @@ public final class NotificationHelper {
                 final String url = this.url;
                 final Gson gson = new Gson();
                 // gson.toJson("") gives the two-character JSON string "" as the body.
-                String dploadObj = gson.toJson("");
-                RequestBody body = RequestBody.create(jsonMediaType, dploadObj);
+                String jsonBody = gson.toJson("");
+                RequestBody body = RequestBody.create(jsonMediaType, jsonBody);
                 Request request = new Request.Builder()
                         .url(url)
                         .header("Accept", "application/json")
