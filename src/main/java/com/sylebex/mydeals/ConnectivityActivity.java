@@ -38,8 +38,8 @@ public class ConnectivityActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_connectivity);
-        final Button  button = (Button)findViewById(R.id.mybutton);
-        final ImageView statusImageView = (ImageView) findViewById(R.id.networkStatusImageView);
+        final Button  button = findViewById(R.id.mybutton);
+        final ImageView statusImageView = findViewById(R.id.networkStatusImageView);
 
         if(button != null) {
             button.setOnClickListener(new View.OnClickListener() {

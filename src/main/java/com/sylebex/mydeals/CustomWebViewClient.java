@@ -38,11 +38,11 @@ class CustomWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        ProgressBar progressBar = (ProgressBar)activity.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = activity.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.INVISIBLE);
 
-        TextView text1 = (TextView)activity.findViewById(R.id.welcome_text_1);
-        TextView text2 = (TextView)activity.findViewById(R.id.welcome_text_2);
+        TextView text1 = activity.findViewById(R.id.welcome_text_1);
+        TextView text2 = activity.findViewById(R.id.welcome_text_2);
 
         text1.setVisibility(View.GONE);
         text2.setVisibility(View.GONE);

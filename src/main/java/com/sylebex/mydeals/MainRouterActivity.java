@@ -81,7 +81,7 @@ public class MainRouterActivity extends AppCompatActivity {
             preferences.edit().putBoolean("imported", true).apply();
         }
 
-        if(preferences.getBoolean("is_first_launch", true) == true) {
+        if(preferences.getBoolean("is_first_launch", true)) {
             firstLaunchParam = "&first_launch=true";
         } else {
             firstLaunchParam = "";
@@ -128,7 +128,6 @@ public class MainRouterActivity extends AppCompatActivity {
         registrationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                PreferenceManager.getDefaultSharedPreferences(context);
                 PreferenceManager.getDefaultSharedPreferences(context);
             }
         };

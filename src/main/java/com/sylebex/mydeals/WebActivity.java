@@ -68,7 +68,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
         super.onCreate(savedInstanceState);
         url = getIntent().getExtras().getString("URL");
 
-        this.activityContext = this;
+        activityContext = this;
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -90,7 +90,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
 
         setContentView(R.layout.activity_web);
 
-        webView = (WebView) this.findViewById(R.id.activity_web_webview);
+        webView = this.findViewById(R.id.activity_web_webview);
         webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings = webView.getSettings();
@@ -222,8 +222,6 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        Intent intent = getIntent();
-        Bundle extras = intent.getExtras();
         notificationManager.cancelAll();
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("my-integer"));
 
@@ -249,14 +247,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
 
         SharedPreferences settings = getSharedPreferences("NotificationPref", 0);
 
-        SharedPreferences.Editor editor = settings.edit();
-        String title = settings.getString("title", "");
-        String body = settings.getString("body", "");
         String callToAction = settings.getString("call_to_action", "");
-        String dismissAction = settings.getString("dismiss_action", "");
-        String callToActionLink = settings.getString("call_to_action_link", "");
-        String postitiveURL = settings.getString("positive_url", "");
-        String negativeURL = settings.getString("negative_url", "");
 
         pendingExtras = getIntent().getExtras();
 

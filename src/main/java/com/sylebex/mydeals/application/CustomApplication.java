@@ -259,10 +259,9 @@ public class CustomApplication extends Application {
                         .post(body)
                         .build();
 
-                OkHttpClient client = httpClient;
                 // The response is not inspected; any HTTP status returns true and only IOException
                 // returns false.
-                client.newCall(request).execute();
+                httpClient.newCall(request).execute();
             }
             catch (IOException e) {
                 return false;

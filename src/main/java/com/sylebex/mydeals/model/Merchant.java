@@ -83,7 +83,6 @@ public class Merchant implements Serializable {
     catch (Exception ex)
     {}
     locationLogoName = (String) object.lookup("locationLogoName");
-    locationLogoName = locationLogoName;
     distance = (String) object.lookup("distance");
     s = (String)object.lookup("numOffers");
     if (s != null)

@@ -39,13 +39,12 @@ public class NetworkHelper {
         builder.followRedirects(true)
                 .followSslRedirects(true)
                 .retryOnConnectionFailure(true)
-                .cache((okhttp3.Cache) null)
+                .cache(null)
                 .connectTimeout(25L, TimeUnit.SECONDS)
                 .readTimeout(25L, TimeUnit.SECONDS)
                 .writeTimeout(25L, TimeUnit.SECONDS);
         builder = enableTls12(builder);
-        OkHttpClient client = builder.build();
-        return client;
+        return builder.build();
     }
 
     // Forces TLS 1.2 on API levels 19 to 21, where it is not enabled by default
@@ -82,13 +81,11 @@ public class NetworkHelper {
     }
 
     public static Request buildRequest(String url) {
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(url)
                 .header("Accept", "application/json")
                 .header("Content-Type", "application/json")
                 .build();
-
-        return request;
     }
 
     public static String buildAuthUrl(String cvt) {

@@ -47,7 +47,6 @@ public final class NotificationHelper {
         ShortcutBadger.applyCount(context, 1);
         SharedPreferences preferences = context.getSharedPreferences("NotificationPref",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = preferences.edit();
         final String title = preferences.getString("title", "");
         final String body = preferences.getString("body", "");
         final String ctaText = preferences.getString("call_to_action", "");

@@ -26,11 +26,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
         //log extra details to info
         Bundle extras = intent.getExtras();
-        String k;
         if (extras != null) {
             for (String key : extras.keySet()) {
-                k = "key [" + key + "]: " + extras.get(key);
-                Log.v("NETWORK_RECEIVER", k);
+                Log.v("NETWORK_RECEIVER", "key [" + key + "]: " + extras.get(key));
             }
         } else {
             Log.v("NETWORK_ACTIVITY ", "no extras");
