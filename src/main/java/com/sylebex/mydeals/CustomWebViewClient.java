@@ -122,7 +122,7 @@ class CustomWebViewClient extends WebViewClient {
     }
 
     private SharedPreferences getAppSettings(){
-        return activity.getSharedPreferences("application_settings", 0);
+        return activity.getSharedPreferences("application_settings", Context.MODE_PRIVATE);
     }
 
     private static boolean isPortalUrl(Uri uri){

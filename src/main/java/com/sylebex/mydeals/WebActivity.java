@@ -245,7 +245,7 @@ public class WebActivity extends Activity implements ActivityCompat.OnRequestPer
             refreshAppState();
         }
 
-        SharedPreferences settings = getSharedPreferences("NotificationPref", 0);
+        SharedPreferences settings = getSharedPreferences("NotificationPref", MODE_PRIVATE);
 
         String callToAction = settings.getString("call_to_action", "");
 

@@ -92,8 +92,7 @@ public class CustomApplication extends Application {
     }
 
     public SharedPreferences getPreferences(String path) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return this.getSharedPreferences(path, 0);
+        return this.getSharedPreferences(path, MODE_PRIVATE);
     }
 
     public SharedPreferences getSettingsPreferences() {

@@ -50,7 +50,7 @@ public class NetworkHelper {
     // Forces TLS 1.2 on API levels 19 to 21, where it is not enabled by default
     private static OkHttpClient.Builder enableTls12(OkHttpClient.Builder client) {
         // Only API 19 to 21 are changed. Every other level gets the builder back untouched.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return client;
         }
 

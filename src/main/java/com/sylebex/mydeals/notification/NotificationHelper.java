@@ -68,7 +68,7 @@ public final class NotificationHelper {
                 .setVibrate(getVibrationPattern())
                 .setSound(getNotificationSound())
                 .setColor(ContextCompat.getColor(context, R.color.accent))
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
 
         // Serves as both the notification ID and the PendingIntent request code, so an equal ID
         // replaces the earlier notification and its intent.
